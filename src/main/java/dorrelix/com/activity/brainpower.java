@@ -44,8 +44,8 @@ public class brainpower extends Activity {
 
     private EgretGameEngine gameEngine;
     private String egretRoot;
-    private static final String EGRET_ROOT = "egret";
-    private static final String EGRET_PUBLISH_ZIP = "game_code_180413163852.zip";
+    public static final String EGRET_ROOT = "egret";
+    public static final String EGRET_PUBLISH_ZIP = "game_code_180413163852.zip";
     private String gameId;
     private static boolean UseCustomHotUpdate = false;
     private String loaderUrl;
