@@ -17,7 +17,7 @@ public class EgretGameEngine implements IGameExternalInterface {
 
     public HashMap<String, Object> options;
     public boolean running;
-    /** What happened, in order: "options", "callBack NAME", "init", and each "to game NAME: MESSAGE". */
+    /** What happened, in order: "options ...", "callBack NAME", "init", and each "to game NAME: MESSAGE". */
     public final List<String> events = new ArrayList<>();
     private final HashMap<String, IGameExternalInterfaceCallBack> callBacks = new HashMap<>();
     private View loadingView;
@@ -34,8 +34,7 @@ public class EgretGameEngine implements IGameExternalInterface {
 
     public void game_engine_set_options(HashMap<String, Object> options) {
         this.options = options;
-        event("options");
-        System.out.println(options);
+        event("options " + options);
     }
 
     public void game_engine_set_loading_view(View loadingView) {

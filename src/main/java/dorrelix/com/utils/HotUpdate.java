@@ -16,9 +16,8 @@ import java.util.zip.ZipInputStream;
 import dorrelix.com.activity.brainpower;
 
 /**
- * The custom hot update: in the background, downloads the game's code zip from the hot-update server (the system
- * property dorrelix.hotUpdateUrl), unpacks it under files/egret/gameId, then starts the game with the server as its
- * update URL. A failed download is logged, and the loading screen stays.
+ * Downloads the game's code zip from the hot-update server (system property dorrelix.hotUpdateUrl), unpacks it under
+ * files/egret/gameId and starts the game with the server as update URL. A failure is logged; the loading screen stays.
  */
 public class HotUpdate {
     private static final String TAG = "HotUpdate";
