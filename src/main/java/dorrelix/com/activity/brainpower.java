@@ -119,7 +119,7 @@ public class brainpower extends Activity {
             setContentView(R.layout.loading_view);
             hotUpdate = new HotUpdate(this, gameId);
             hotUpdate.doLoadGame();
-            ProgressBar progressbar = (ProgressBar) findViewById(R.id.bar);
+            ProgressBar progressbar = findViewById(R.id.bar);
             hotUpdate.setProgressBar(progressbar);
         }
 
@@ -251,7 +251,7 @@ public class brainpower extends Activity {
     private void jumpToOfficialWebsite() {
 
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse("https://www.brand.example/");
         intent.setData(content_url);
         startActivity(intent);
@@ -440,7 +440,7 @@ public class brainpower extends Activity {
 
         // On API 23 and up, sharing waits for the permission result with request code 123. Below
         // that it shares at once.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mPermissionList = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE,
                     Manifest.permission.READ_LOGS, Manifest.permission.READ_PHONE_STATE,
