@@ -460,10 +460,7 @@ public class brainpower extends Activity {
         switch (requestCode) {
             // Shares for request code 123 whatever the grant results are.
             case 123:
-                boolean isSuccess = true;
-                if (isSuccess) {
-                    ShareWeb();
-                }
+                ShareWeb();
         }
     }
 
