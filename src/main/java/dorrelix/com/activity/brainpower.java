@@ -323,7 +323,7 @@ public class brainpower extends Activity {
     private void sendToUMeng(String jsonStr) {
         try {
             JSONObject json = new JSONObject(jsonStr);
-            String projectName = json.getString("type");
+            String eventId = json.getString("type");
             JSONObject json_info = json.getJSONObject("info");
             HashMap<String, String> map = new HashMap<>();
             Iterator<String> it = json_info.keys();
@@ -332,7 +332,7 @@ public class brainpower extends Activity {
                 String value = json_info.getString(key);
                 map.put(key, value);
             }
-            MobclickAgent.onEvent(this, projectName, map);
+            MobclickAgent.onEvent(this, eventId, map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -411,12 +411,12 @@ public class brainpower extends Activity {
         public static String imageUrl = "";
         public static String title = "";
         public static String subTitle = "";
-        public static String URl = "";
+        public static String url = "";
     }
 
     public void shareByUmeng(String network) {
         ShareMsg.imageUrl = "https://cdn.brand.example/game/swm/share-image.png";
-        ShareMsg.URl = "https://www.brand.example/";
+        ShareMsg.url = "https://www.brand.example/";
         ShareMsg.title = "这是标题";
         ShareMsg.subTitle = "这是描述";
 
